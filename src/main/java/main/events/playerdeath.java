@@ -1,0 +1,26 @@
+package main.events;
+
+import main.sql.sql_minecraft;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
+
+public class playerdeath implements Listener{
+	
+	
+	sql_minecraft kys;
+	
+	@EventHandler
+	public void onDeath(PlayerDeathEvent event){
+		final Player player = event.getEntity().getPlayer();
+		Double tick = (double) player.getTicksLived();
+		kys.putplaytime(player, tick/72000);
+	}
+	
+	public playerdeath(sql_minecraft csb) {
+			kys = csb;
+	}
+
+}
