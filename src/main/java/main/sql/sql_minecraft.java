@@ -190,7 +190,7 @@ public class sql_minecraft {
     		e.printStackTrace();
     	}
     	try{
-    		statment = getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS `" + database + "`.`users` (user_id int NOT NULL AUTO_INCREMENT,nick varchar(100),password varchar(500),online bit,UUID varchar(60),PLAYTIME double(10,10),REGISTERDATE datetime,PRIMARY KEY (user_id))");
+    		statment = getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS `" + database + "`.`users` (user_id int NOT NULL AUTO_INCREMENT,nick varchar(100),password varchar(500),online bit,UUID varchar(60),PLAYTIME double(20,10),REGISTERDATE datetime,PRIMARY KEY (user_id))");
     		statment.executeUpdate();
     	}
     	catch (SQLException e){

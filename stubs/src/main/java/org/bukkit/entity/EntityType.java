@@ -1,0 +1,4 @@
+/* Stand-in for Bukkit's EntityType (not the real API). */
+package org.bukkit.entity;
+
+public enum EntityType { PLAYER }
