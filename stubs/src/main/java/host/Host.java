@@ -163,7 +163,7 @@ public class Host {
 					System.out.println(e);
 				}
 			}
-			host.tick(1);
+			if (host.running) host.tick(1);
 			Thread.sleep(50);
 		}
 	}
