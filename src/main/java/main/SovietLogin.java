@@ -280,9 +280,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
 
                     lastknowloc.remove(liczb);
                     froozenp.remove(player.getName());
-                    if (getConfig().getBoolean("CONFIGURATION.PLAYER_IS_UNABLE_TO_MOVE_UNTIL_LOGIN_IN")) {
-                        dab.setonline(1, player.getUniqueId().toString());
-                    }
+                    dab.setonline(1, player.getUniqueId().toString());
                     return true;
                 } else {
                     player.sendMessage(ChatColor.RED + getConfig().getString("MESSAGE.LOGINFAILD"));
@@ -297,7 +295,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
                 player.sendMessage(ChatColor.RED + getConfig().getString("MESSAGE.CHANEGPWDPASSWORDNULL"));
                 return true;
             }
-            if (args[1].length() >= 5 && args[0].length() >=5 && dab.changepwd(player, args[0], args[1])) {
+            if (args[1].length() > 5 && args[0].length() >=5 && dab.changepwd(player, args[0], args[1])) {
                 player.sendMessage(ChatColor.GREEN + getConfig().getString("MESSAGE.CHANGEPWDSUCCES"));
                 return true;
             } else {

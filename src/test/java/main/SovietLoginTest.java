@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import main.hashpassword.hashpassword;
 
 import org.bukkit.Bukkit;
@@ -76,6 +78,8 @@ class SovietLoginTest {
 	}
 
 	Player player(String name) { return host.players.get(name); }
+
+	int openStatements() { return ((JdbcConnection) ((SovietLogin) host.plugin).dab.getConnection()).getActiveStatementCount(); }
 
 	@Test
 	void enableWritesDefaultsAndCreatesTables() throws Exception {
@@ -146,12 +150,14 @@ class SovietLoginTest {
 	void loginChecksOnWebsiteAccount() throws Exception {
 		start("");
 		db.setCatalog("SovietLoginTest");
-		db.createStatement().execute("INSERT INTO users (nick, password) VALUES ('web', '" + new hashpassword().hashpasswordsc("secret1") + "')");
-		assertTrue(run("join web", "chat web /login").contains("[web] Type your password!"));
-		assertTrue(run("chat web /login abc").contains("[web] Wrong password!"));
-		assertTrue(run("chat web /login secret1").contains("[web] Logged successfully!"));
-		assertEquals(player("web").getUniqueId().toString(), query("SELECT UUID FROM users"));
-		assertTrue(run("chat web /login secret1").contains("[web] You are logged in!"));
+		String hash = new hashpassword().hashpasswordsc("secret1");
+		db.createStatement().execute("INSERT INTO users (nick, password) VALUES ('wxb', '" + hash + "'), ('w_b', '" + hash + "')");
+		assertTrue(run("join w_b", "chat w_b /login").contains("[w_b] Type your password!"));
+		assertTrue(run("chat w_b /login abc").contains("[w_b] Wrong password!"));
+		assertTrue(run("chat w_b /login secret1").contains("[w_b] Logged successfully!"));
+		assertEquals(player("w_b").getUniqueId().toString(), query("SELECT UUID FROM users WHERE nick = 'w_b'"));
+		assertNull(query("SELECT UUID FROM users WHERE nick = 'wxb'"));
+		assertTrue(run("chat w_b /login secret1").contains("[w_b] You are logged in!"));
 	}
 
 	@Test
@@ -170,7 +176,7 @@ class SovietLoginTest {
 		run("join alice", "chat alice /register secret1 secret1");
 		assertTrue(run("chat alice /changepwd secret1").contains("[alice] Type your password <current> <new>"));
 		assertTrue(run("chat alice /changepwd wrongpw newpass1").contains("[alice] Wrong current password!"));
-		assertTrue(run("chat alice /changepwd secret1 abc").contains("[alice] Wrong current password!"));
+		assertTrue(run("chat alice /changepwd secret1 abcde").contains("[alice] Wrong current password!"));
 		assertTrue(new hashpassword().checkhash("secret1", query("SELECT password FROM users")));
 	}
 
@@ -203,6 +209,7 @@ class SovietLoginTest {
 		run("chat alice /register secret1 secret1");
 		assertTrue(run("chat alice hello").contains("<alice> hello"));
 		assertEquals("hello", query("SELECT message FROM messages"));
+		assertEquals(0, openStatements());
 	}
 
 	@Test
@@ -227,14 +234,16 @@ class SovietLoginTest {
 	@Test
 	void playtimeAddedOnQuitAndDeath() throws Exception {
 		start("");
-		run("join alice", "chat alice /register secret1 secret1");
-		player("alice").setTicksLived(144000);
-		run("quit alice");
-		assertEquals(2.0, Double.parseDouble(query("SELECT PLAYTIME FROM users")), 1e-9);
-		run("join alice", "chat alice /login secret1");
-		player("alice").setTicksLived(72000);
-		run("die alice");
-		assertEquals(3.0, Double.parseDouble(query("SELECT PLAYTIME FROM users")), 1e-9);
+		run("join axb", "chat axb /register secret1 secret1", "join a_b", "chat a_b /register secret1 secret1");
+		player("a_b").setTicksLived(144000);
+		run("quit a_b");
+		assertEquals(2.0, Double.parseDouble(query("SELECT PLAYTIME FROM users WHERE nick = 'a_b'")), 1e-9);
+		run("join a_b", "chat a_b /login secret1");
+		player("a_b").setTicksLived(72000);
+		run("die a_b");
+		assertEquals(3.0, Double.parseDouble(query("SELECT PLAYTIME FROM users WHERE nick = 'a_b'")), 1e-9);
+		assertEquals(0.0, Double.parseDouble(query("SELECT PLAYTIME FROM users WHERE nick = 'axb'")));
+		assertEquals(0, openStatements());
 	}
 
 	@Test

@@ -49,23 +49,25 @@ public class sql_minecraft {
     public boolean loginplayer(Player player,String pass){
     	PreparedStatement statment;
     	try{
-    		statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR (`UUID` IS NULL AND `nick` LIKE ?)");
+    		statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR (`UUID` IS NULL AND `nick` = ?)");
     		statment.setString(1, player.getUniqueId().toString());
     		statment.setString(2, player.getName());
     		ResultSet res = statment.executeQuery();
     		if(res.next()){
     			if(new hashpassword().checkhash(pass, res.getString(3))){
     				if(res.getString(5) == null){
-    					statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `UUID` = ? WHERE `nick` LIKE ?");
+    					statment.close();
+    					statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `UUID` = ? WHERE `nick` = ?");
     					statment.setString(1, player.getUniqueId().toString());
     					statment.setString(2, player.getName());
     					statment.executeUpdate();
     					System.out.println("Player logged from website!");
     				}
     			}
-    			else return false;
+    			else { statment.close(); return false; }
     		}
-    		else return false;
+    		else { statment.close(); return false; }
+    		statment.close();
     	} catch(SQLException e){
     		e.printStackTrace();
     		return false;
@@ -80,19 +82,25 @@ public class sql_minecraft {
 			statment.setString(1, player.getUniqueId().toString());
     		ResultSet res = statment.executeQuery();
     		if(res.next()){
-    			if(!new hashpassword().checkhash(curpass,res.getString(1)))
+    			if(!new hashpassword().checkhash(curpass,res.getString(1))){
+    				statment.close();
     				return false;
-    		} else return false;
+    			}
+    		} else { statment.close(); return false; }
+    		statment.close();
     	} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
     	try {
 			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `password` = ? WHERE `UUID` LIKE ?");
 			statment.setString(1, new hashpassword().hashpasswordsc(newpass));
 			statment.setString(2, player.getUniqueId().toString());
 			statment.executeUpdate();
+			statment.close();
     	} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
     	return true;
     }
@@ -104,11 +112,13 @@ public class sql_minecraft {
     		String UIDD = player.getUniqueId().toString();
     		statment.setString(1, UIDD);
     		ResultSet res = statment.executeQuery();
-    		if(res.next()) return false;
-    		statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `nick` LIKE ?");
+    		if(res.next()) { statment.close(); return false; }
+    		statment.close();
+    		statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `nick` = ?");
     		statment.setString(1, player.getName());
     		res = statment.executeQuery();
-    		if(res.next()) return false;
+    		if(res.next()) { statment.close(); return false; }
+    		statment.close();
     	} catch (SQLException e) {
     		e.printStackTrace();
     		return false;
@@ -122,6 +132,7 @@ public class sql_minecraft {
     		statment.setString(3, UUID);
     		statment.setDouble(4, 0D);
     		statment.execute();
+    		statment.close();
     		return true;
     	} catch(SQLException e) {
     		e.printStackTrace();
@@ -137,6 +148,7 @@ public class sql_minecraft {
 			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `online` = 0 WHERE `UUID` LIKE ? OR `UUID` IS NULL");
 			statment.setString(1, UIDD);
 			statment.executeUpdate();
+			statment.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -147,6 +159,7 @@ public class sql_minecraft {
 				statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `online` = 1 WHERE `UUID` LIKE ?");
 				statment.setString(1, UIDD);
 				statment.executeUpdate();
+				statment.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -156,6 +169,7 @@ public class sql_minecraft {
 			try {
 				statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `online` = 0");
 				statment.executeUpdate();
+				statment.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -165,13 +179,13 @@ public class sql_minecraft {
     public boolean playerexist(Player player){
     	PreparedStatement statment;
     	try {
-			statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR (`nick` LIKE ? AND `UUID` IS NULL)");
+			statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR (`nick` = ? AND `UUID` IS NULL)");
 			String UIDD = player.getUniqueId().toString();
 			statment.setString(1, UIDD);
 			statment.setString(2, player.getName());
 			ResultSet res = statment.executeQuery();
-			if (res.next()) return true;
-			else return false;
+			if (res.next()) { statment.close(); return true; }
+			else { statment.close(); return false; }
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
@@ -185,6 +199,7 @@ public class sql_minecraft {
     		statment.setString(1, character);
     		statment.setString(2, collate);
     		statment.executeUpdate();
+    		statment.close();
     	}
     	catch (SQLException e) {
     		e.printStackTrace();
@@ -192,6 +207,7 @@ public class sql_minecraft {
     	try{
     		statment = getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS `" + database + "`.`users` (user_id int NOT NULL AUTO_INCREMENT,nick varchar(100),password varchar(500),online bit,UUID varchar(60),PLAYTIME double(20,10),REGISTERDATE datetime,PRIMARY KEY (user_id))");
     		statment.executeUpdate();
+    		statment.close();
     	}
     	catch (SQLException e){
     		e.printStackTrace();
@@ -199,6 +215,7 @@ public class sql_minecraft {
     	try{
     		statment = getConnection().prepareStatement("CREATE TABLE IF NOT EXISTS `" + database + "`.`messages` (message_id int NOT NULL AUTO_INCREMENT,user_id int,nick varchar(100),UUID varchar(60),message varchar(500),DATE datetime,PRIMARY KEY (`message_id`),INDEX `fk_user_id` (`user_id` ASC),constraint `fk_user_id` foreign key (`user_id`) references `" + database + "`.`users` (`user_id`))");
     		statment.executeUpdate();
+    		statment.close();
     	}
     	catch (SQLException e) {
     		e.printStackTrace();
@@ -214,7 +231,8 @@ public class sql_minecraft {
 			ResultSet set = statment.executeQuery();
 			if(set.next()){
 				user_id = set.getInt(1);
-			} else return false;
+			} else { statment.close(); return false; }
+			statment.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -225,7 +243,7 @@ public class sql_minecraft {
 			statment.setString(3, uuid);
 			statment.setString(4, Message);
 			statment.executeUpdate();
-			
+			statment.close();
 		} catch (SQLException e){
 			e.printStackTrace();
 		}
@@ -237,22 +255,24 @@ public class sql_minecraft {
 		PreparedStatement statment;
 		Double getPlaytime = 0D;
 		try {
-			statment = getConnection().prepareStatement("SELECT `PLAYTIME` FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR `nick` LIKE ?");
+			statment = getConnection().prepareStatement("SELECT `PLAYTIME` FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR `nick` = ?");
 			statment.setString(1, UUID.getUniqueId().toString());
 			statment.setString(2, UUID.getName());
 			ResultSet res = statment.executeQuery();
 			res.next(); 
 			getPlaytime = res.getDouble(1);
+			statment.close();
 		}catch(SQLException e) {
 			e.printStackTrace();
+			return;
 		}
 		try{	
-			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `PLAYTIME` = ? WHERE `UUID` LIKE ? OR `nick` LIKE ?");
+			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `PLAYTIME` = ? WHERE `UUID` LIKE ? OR `nick` = ?");
 			statment.setDouble(1, playtime + getPlaytime);
 			statment.setString(2, UUID.getUniqueId().toString());
 			statment.setString(3, UUID.getName().toString());
 			statment.executeUpdate();
-			
+			statment.close();
 		}catch(SQLException e){
 			 e.printStackTrace();
 		 }
