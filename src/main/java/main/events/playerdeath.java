@@ -10,17 +10,17 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 public class playerdeath implements Listener{
 	
 	
-	sql_minecraft kys;
+	sql_minecraft dab;
 	
 	@EventHandler
 	public void onDeath(PlayerDeathEvent event){
-		final Player player = event.getEntity().getPlayer();
+		final Player player = event.getEntity();
 		Double tick = (double) player.getTicksLived();
-		kys.putplaytime(player, tick/72000);
+		dab.putplaytime(player, tick/72000);
 	}
 	
-	public playerdeath(sql_minecraft csb) {
-			kys = csb;
+	public playerdeath(sql_minecraft connection) {
+			dab = connection;
 	}
 
 }

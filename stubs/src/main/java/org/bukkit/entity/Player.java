@@ -32,7 +32,6 @@ public class Player implements Entity, CommandSender {
 	public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 	public InetSocketAddress getAddress() { return address; }
 	public EntityType getType() { return EntityType.PLAYER; }
-	public Player getPlayer() { return this; }
 	public World getWorld() { return Host.current.world; }
 	public Location getLocation() { return location; }
 	public boolean teleport(Location location) { this.location = location; return true; }
