@@ -109,8 +109,8 @@ public class sql_minecraft {
     	PreparedStatement statment;
     	try {
     		statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ?");
-    		String UIDD = player.getUniqueId().toString();
-    		statment.setString(1, UIDD);
+    		String uuid = player.getUniqueId().toString();
+    		statment.setString(1, uuid);
     		ResultSet res = statment.executeQuery();
     		if(res.next()) { statment.close(); return false; }
     		statment.close();
@@ -126,10 +126,10 @@ public class sql_minecraft {
     	try{
     		statment = getConnection().prepareStatement("INSERT INTO `" + database + "`.`users` (nick,password,UUID,REGISTERDATE,PLAYTIME) VALUES (?,?,?,NOW(),?)");
     		String playername = player.getName();
-    		String UUID = player.getUniqueId().toString();
+    		String uuid = player.getUniqueId().toString();
     		statment.setString(1, playername);
     		statment.setString(2, new hashpassword().hashpasswordsc(pass));
-    		statment.setString(3, UUID);
+    		statment.setString(3, uuid);
     		statment.setDouble(4, 0D);
     		statment.execute();
     		statment.close();
@@ -140,13 +140,13 @@ public class sql_minecraft {
     	}
     }
     
-    public void setonline(int online,String UIDD){
-    	if(UIDD != "*"){
+    public void setonline(int online,String uuid){
+    	if(uuid != "*"){
     	if (online == 0){
 		PreparedStatement statment;
 		try {
 			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `online` = 0 WHERE `UUID` LIKE ? OR `UUID` IS NULL");
-			statment.setString(1, UIDD);
+			statment.setString(1, uuid);
 			statment.executeUpdate();
 			statment.close();
 		} catch (SQLException e) {
@@ -157,7 +157,7 @@ public class sql_minecraft {
     		PreparedStatement statment;
 			try {
 				statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `online` = 1 WHERE `UUID` LIKE ?");
-				statment.setString(1, UIDD);
+				statment.setString(1, uuid);
 				statment.executeUpdate();
 				statment.close();
 			} catch (SQLException e) {
@@ -180,8 +180,8 @@ public class sql_minecraft {
     	PreparedStatement statment;
     	try {
 			statment = getConnection().prepareStatement("SELECT * FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR (`nick` = ? AND `UUID` IS NULL)");
-			String UIDD = player.getUniqueId().toString();
-			statment.setString(1, UIDD);
+			String uuid = player.getUniqueId().toString();
+			statment.setString(1, uuid);
 			statment.setString(2, player.getName());
 			ResultSet res = statment.executeQuery();
 			if (res.next()) { statment.close(); return true; }
@@ -251,13 +251,13 @@ public class sql_minecraft {
 		
 	}
 	
-	public void putplaytime(Player UUID,Double playtime){
+	public void putplaytime(Player player,Double playtime){
 		PreparedStatement statment;
 		Double getPlaytime = 0D;
 		try {
 			statment = getConnection().prepareStatement("SELECT `PLAYTIME` FROM `" + database + "`.`users` WHERE `UUID` LIKE ? OR `nick` = ?");
-			statment.setString(1, UUID.getUniqueId().toString());
-			statment.setString(2, UUID.getName());
+			statment.setString(1, player.getUniqueId().toString());
+			statment.setString(2, player.getName());
 			ResultSet res = statment.executeQuery();
 			res.next(); 
 			getPlaytime = res.getDouble(1);
@@ -269,8 +269,8 @@ public class sql_minecraft {
 		try{	
 			statment = getConnection().prepareStatement("UPDATE `" + database + "`.`users` SET `PLAYTIME` = ? WHERE `UUID` LIKE ? OR `nick` = ?");
 			statment.setDouble(1, playtime + getPlaytime);
-			statment.setString(2, UUID.getUniqueId().toString());
-			statment.setString(3, UUID.getName().toString());
+			statment.setString(2, player.getUniqueId().toString());
+			statment.setString(3, player.getName());
 			statment.executeUpdate();
 			statment.close();
 		}catch(SQLException e){
