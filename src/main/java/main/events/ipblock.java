@@ -11,8 +11,8 @@ public class ipblock implements Listener{
 	
 	String message;
 	
-	public ipblock(String e){
-		this.message = e;
+	public ipblock(String message){
+		this.message = message;
 	}
 	
 	@EventHandler
